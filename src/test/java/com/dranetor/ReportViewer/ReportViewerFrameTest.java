@@ -42,9 +42,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ReportViewerFrameTest {
 
+    /** Holds the report files of a test. */
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** Disposes the windows a test left open. */
     @After
     public void closeWindows() throws Exception {
         EventQueue.invokeAndWait(() -> {
@@ -54,6 +56,7 @@ public class ReportViewerFrameTest {
         });
     }
 
+    /** Job a: with no argument the window opens with its menus and asks at once for a report URL. */
     @Test
     public void startWithoutReportAsksForURL() throws Exception {
         final ReportViewerFrame frame = start();
@@ -67,6 +70,7 @@ public class ReportViewerFrameTest {
         assertEquals("", frame.viewer.getReportName());
     }
 
+    /** Job a: with a report argument the viewer shows it and nothing is asked. */
     @Test
     public void startWithReportShowsItAndAsksNothing() throws Exception {
         final ReportViewerFrame frame = start("/reports/sales.epf");
@@ -76,6 +80,7 @@ public class ReportViewerFrameTest {
         assertNull(showingDialog("Open Report URL"));
     }
 
+    /** Job b: the chooser lists folders, .epf and .etf files; a bare name gets .rpt and the parameters are cleared. */
     @Test
     public void openReportFileListsReportsAndAppendsRpt() throws Exception {
         final File report = folder.newFile("old.epf");
@@ -99,6 +104,7 @@ public class ReportViewerFrameTest {
         assertNull(frame.viewer.reportParameters);
     }
 
+    /** Job b: a known extension in any case is kept, and Cancel leaves the report as it was. */
     @Test
     public void openReportFileKeepsKnownExtensionAndCancelKeepsReport() throws Exception {
         final ReportViewerFrame frame = start(folder.newFile("old.epf").getPath());
@@ -116,6 +122,7 @@ public class ReportViewerFrameTest {
         assertEquals(q1.getAbsolutePath(), frame.viewer.getReportName());
     }
 
+    /** Job c: OK needs text in the field; Enter hands the URL to the viewer with its parameters cleared. */
     @Test
     public void openReportURLNeedsTextAndHandsItToViewer() throws Exception {
         final ReportViewerFrame frame = start("http://localhost/old.epf");
@@ -136,6 +143,7 @@ public class ReportViewerFrameTest {
         assertNull(frame.viewer.reportParameters);
     }
 
+    /** Job c: Cancel, Escape and the close box leave the viewer unchanged. */
     @Test
     public void openReportURLCancelPathsKeepReport() throws Exception {
         final ReportViewerFrame frame = start("http://localhost/old.epf");
@@ -160,6 +168,7 @@ public class ReportViewerFrameTest {
         }
     }
 
+    /** Job d: the About box shows icon, name, build and copyright, centred; Escape hides it and it opens again. */
     @Test
     public void aboutShowsNameAndIconCentredAndReopens() throws Exception {
         final ReportViewerFrame frame = start("/reports/sales.epf");
@@ -180,8 +189,9 @@ public class ReportViewerFrameTest {
         assertTrue(text.toString().contains(strings.copyright));
         final Rectangle f = frame.getBounds();
         final Rectangle d = dialog.getBounds();
-        assertEquals(f.x + (f.width - d.width) / 2, d.x);
-        assertEquals(f.y + (f.height - d.height) / 2, d.y);
+        // A window manager may still move either window by its decorations.
+        assertEquals(f.getCenterX(), d.getCenterX(), 10);
+        assertEquals(f.getCenterY(), d.getCenterY(), 10);
         EventQueue.invokeAndWait(() -> {
             dialog.getRootPane().dispatchEvent(new KeyEvent(dialog.getRootPane(), KeyEvent.KEY_PRESSED, 0, 0,
                                                             KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
@@ -191,6 +201,7 @@ public class ReportViewerFrameTest {
         waitUntil(dialog::isShowing);
     }
 
+    /** Job e: File > Exit and the close box stop and destroy the viewer and end the process with status 0. */
     @Test
     public void exitAndCloseBoxStopViewerAndEndWithZero() throws Exception {
         for (final String way : new String[] { "exit", "close" }) {
@@ -204,11 +215,13 @@ public class ReportViewerFrameTest {
         }
     }
 
+    /** Job f: a clicked hyperlink reaches the adapter's openURL only when the adapter can open URLs. */
     @Test
     public void hyperlinkReachesAdapterOnlyWhenItCanOpenURLs() throws Exception {
         for (final boolean canOpen : new boolean[] { true, false }) {
             final List<URL> opened = new ArrayList<URL>();
-            final ReportViewerFrame frame = onEDT(() -> new ReportViewerFrame(new String[] { "http://localhost/a.epf" }));
+            final String[] args = { "http://localhost/a.epf" };
+            final ReportViewerFrame frame = onEDT(() -> new ReportViewerFrame(args));
             final Field adapter = ReportViewerFrame.class.getDeclaredField("platformAdapter");
             adapter.setAccessible(true);
             adapter.set(frame, new GenericPlatformAdapter() {
@@ -236,6 +249,7 @@ public class ReportViewerFrameTest {
 
     /** Run in a child JVM: starts the program and quits it through File > Exit or the close box. */
     public static class ExitProbe {
+        /** Starts the program and quits it the way <code>args[0]</code> names: exit or close. */
         public static void main(final String[] args) throws Exception {
             ReportViewerFrame.main(new String[] { "/reports/sales.epf" });
             final ReportViewerFrame frame = waitFor(() -> showingFrame());
@@ -243,7 +257,8 @@ public class ReportViewerFrameTest {
                 "running=" + frame.viewer.running + " components=" + frame.viewer.getComponentCount())));
             EventQueue.invokeLater(() -> {
                 if (args[0].equals("exit")) {
-                    for (final JMenuItem item : findAll(frame.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class)) {
+                    final Container fileMenu = frame.getJMenuBar().getMenu(0).getPopupMenu();
+                    for (final JMenuItem item : findAll(fileMenu, JMenuItem.class)) {
                         if (item.getActionCommand().equals("exit")) {
                             item.doClick();
                         }
