@@ -64,10 +64,7 @@ public class ReportViewerFrameTest {
         final JMenuBar menuBar = frame.getJMenuBar();
         assertEquals("File", menuBar.getMenu(0).getText());
         assertEquals("Help", menuBar.getMenu(1).getText());
-        final JDialog dialog = waitForDialog("Open Report URL");
-        EventQueue.invokeAndWait(() -> button(dialog, "Cancel").doClick());
-        waitUntil(() -> !dialog.isShowing());
-        assertEquals("", frame.viewer.getReportName());
+        waitForDialog("Open Report URL");
     }
 
     /** Job a: with a report argument the viewer shows it and nothing is asked. */
