@@ -180,7 +180,8 @@ public class ReportViewerFrame extends JFrame implements ActionListener, Platfor
         // Place the viewer in the center of the window
         getContentPane().add(viewer, BorderLayout.CENTER);
 
-        // Size the window to 700x500 plus the frame insets
+        // Size the window to 700x500 plus the frame insets, which are known once it is displayable
+        pack();
         final Insets i = getInsets();
         // Example: with a top inset of 30 and side and bottom insets of 4, the frame becomes 708
         // by 534, leaving 700 by 500 inside the borders for the menu bar and the viewer.

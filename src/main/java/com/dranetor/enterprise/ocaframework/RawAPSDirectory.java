@@ -138,7 +138,7 @@ public class RawAPSDirectory implements IDirectory
             StringBuffer query = new StringBuffer();
             query.append("SELECT ");
             query.append(queryIDsString);
-            query.append(" FROM CI_SYSTEMOBJS WHERE ");
+            query.append(" FROM CI_SYSTEMOBJECTS WHERE ");
             query.append(condition.toString()).append(condition_service.toString());
             query.append(" ORDER BY SI_NAME ASC");
 
@@ -155,7 +155,7 @@ public class RawAPSDirectory implements IDirectory
                     query = new StringBuffer();
                     query.append("SELECT ");
                     query.append(queryIDsString);
-                    query.append(" FROM CI_SYSTEMOBJS WHERE ");
+                    query.append(" FROM CI_SYSTEMOBJECTS WHERE ");
                     query.append(condition.toString());
                     query.append(" ORDER BY SI_NAME ASC");
                     
@@ -214,7 +214,11 @@ public class RawAPSDirectory implements IDirectory
 
 
                 List serverGrpProps = doQuery(stub, query1.toString());
-
+                if (serverGrpProps == null)
+                {
+                    // doQuery returns null when no group is found
+                    serverGrpProps = new ArrayList();
+                }
 
                 Iterator itr1 = serverGrpProps.iterator();
                 while(itr1.hasNext())

@@ -6,7 +6,6 @@ import com.torvevia.foundation.logging.LoggerManager;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -143,8 +142,23 @@ public class RawSocketDirectory implements IDirectory
                     iorSocket = new Socket(address, portNumber);
                     break;
                 }
-                catch (ConnectException e)
+                catch (IOException e)
                 {
+                    // a refused, timed out or unroutable address: release its socket, try the next
+                    if (iorSocket != null)
+                    {
+                        try
+                        {
+                            iorSocket.close();
+                        }
+                        catch (IOException e1)
+                        {
+                            if (LOG.isDebugEnabled())
+                            {
+                                LOG.debug("find(): failed to close socket: " + e1.getMessage(), e1);
+                            }
+                        }
+                    }
                     if (i == allAddresses.length - 1)
                     {
                         throw e;

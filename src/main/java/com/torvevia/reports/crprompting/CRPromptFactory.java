@@ -1509,13 +1509,15 @@ public abstract class CRPromptFactory
 
 			destPrompt.keepLastValueSelected = keepLastValueSelected;
 			// A null source set makes the destination unavailable too; otherwise the UUIDs are
-			// copied into the destination's own set in order.
+			// copied into the destination's own set in order, made anew if it was unavailable.
 			if (directPrerequisitePromptUUIDs == null)
 			{
 				destPrompt.directPrerequisitePromptUUIDs = null;
 			}
 			else
 			{
+				if (destPrompt.directPrerequisitePromptUUIDs == null)
+					destPrompt.directPrerequisitePromptUUIDs = new LinkedHashSet<UUID>();
 				destPrompt.directPrerequisitePromptUUIDs.clear();
 				destPrompt.directPrerequisitePromptUUIDs.addAll(directPrerequisitePromptUUIDs);
 			}
@@ -1590,6 +1592,9 @@ public abstract class CRPromptFactory
 				return false;
 			
 			if (!CloneUtil.hasContent(constantInitialValues, prompt.constantInitialValues))
+				return false;
+
+			if (!CloneUtil.hasContent(functionInitialValues, prompt.functionInitialValues))
 				return false;
 
 			if (!CloneUtil.hasContent(currentValues, prompt.currentValues))

@@ -1477,9 +1477,9 @@ public abstract class CRPromptValue implements IPromptValue
 
     public final Object clone(boolean deepClone) 
     {
-        // The flat value picks the matching subclass through the non-forcing factory, and copyTo
-        // then overwrites the new object's fields.
-        CRPromptValue promptValue = (CRPromptValue)fromFormulaValue(value);
+        // The flat value picks the matching subclass through the factory, which must return a new
+        // object and no shared constant, because copyTo then overwrites its fields.
+        CRPromptValue promptValue = (CRPromptValue)fromFormulaValue(value, true);
 
         this.copyTo(promptValue, deepClone);
         
@@ -1690,10 +1690,11 @@ public abstract class CRPromptValue implements IPromptValue
          */
         public boolean isValidValue()
         {
-            // A ConditionRange is usable only when its range has a start. Between and NotBetween
-            // also need a non-null end that is not the Null representation.
+            // A ConditionRange is usable only when its range has a start that is not the Null
+            // representation. Between and NotBetween also need such an end.
             if ((m_Range == null)||
-                (m_Range.getStartValue() == null)) 
+                (m_Range.getStartValue() == null) ||
+                (m_Range.getStartValue().isNull())) 
                 return false;
             
             if (this.isBetweenCondition())

@@ -366,10 +366,11 @@ public class ParameterField
           ((ParameterField)destParameterField).setLOVInfo(this.lovInfo);
         }
       }
-      // Preset values are transferred only for a deep copy of a non-null list; otherwise the
-      // destination keeps the preset values it already had.
+      // setPresetValues clones a non-null list, so the destination gets its own copy on both paths.
       if ((this.presetValues != null) && (deepCopy)) {
         destParameterField.setPresetValues((Values)this.presetValues.clone(deepCopy));
+      } else {
+        destParameterField.setPresetValues(this.presetValues);
       }
       if ((this.m_InitialValues != null) && (deepCopy)) {
         destParameterField.setInitialValues((Values)this.m_InitialValues.clone(deepCopy));
