@@ -143,26 +143,26 @@ public class ParameterField
    */
   private void convertValueType(IValue v)
   {
-    if ((v instanceof IParameterFieldDiscreteValue))
+    if (v instanceof IParameterFieldDiscreteValue)
     {
       IParameterFieldDiscreteValue dv = (IParameterFieldDiscreteValue)v;
       Object o = dv.getValue();
-      if ((o != null) && ((o instanceof String)) && (getType() != FieldValueType.stringField) && 
+      if ((o != null) && (o instanceof String) && (getType() != FieldValueType.stringField) && 
         (getType() != FieldValueType.unknownField)) {
         dv.setValue(convertValueType((String)o));
       }
     }
-    else if ((v instanceof IParameterFieldRangeValue))
+    else if (v instanceof IParameterFieldRangeValue)
     {
       IParameterFieldRangeValue rv = (IParameterFieldRangeValue)v;
       
       Object o = rv.getBeginValue();
-      if ((o != null) && ((o instanceof String)) && (getType() != FieldValueType.stringField) && 
+      if ((o != null) && (o instanceof String) && (getType() != FieldValueType.stringField) && 
         (getType() != FieldValueType.unknownField)) {
         rv.setBeginValue(convertValueType((String)o));
       }
       o = rv.getEndValue();
-      if ((o != null) && ((o instanceof String)) && (getType() != FieldValueType.stringField) && 
+      if ((o != null) && (o instanceof String) && (getType() != FieldValueType.stringField) && 
         (getType() != FieldValueType.unknownField)) {
         rv.setEndValue(convertValueType((String)o));
       }
@@ -203,10 +203,10 @@ public class ParameterField
    */
   private Date parseTimeString(String str)
   {
-    for (Integer timeFormat : DATETIME_FORMATS) {
+    for (int timeFormat : DATETIME_FORMATS) {
       try
       {
-        return DateFormat.getTimeInstance(timeFormat.intValue()).parse(str);
+        return DateFormat.getTimeInstance(timeFormat).parse(str);
       }
       catch (ParseException ex) {}
     }
@@ -218,10 +218,10 @@ public class ParameterField
    */
   private Date parseDateString(String str)
   {
-    for (Integer dateFormat : DATETIME_FORMATS) {
+    for (int dateFormat : DATETIME_FORMATS) {
       try
       {
-        return DateFormat.getDateInstance(dateFormat.intValue()).parse(str);
+        return DateFormat.getDateInstance(dateFormat).parse(str);
       }
       catch (ParseException ex) {}
     }
@@ -236,17 +236,17 @@ public class ParameterField
   private Date parseDateTimeString(String str)
   {
     // For each date style, try every time style first, then the date alone
-    for (Integer dateFormat : DATETIME_FORMATS) {
-      for (Integer timeFormat : DATETIME_FORMATS) {
+    for (int dateFormat : DATETIME_FORMATS) {
+      for (int timeFormat : DATETIME_FORMATS) {
         try
         {
-          return DateFormat.getDateTimeInstance(dateFormat.intValue(), timeFormat.intValue()).parse(str);
+          return DateFormat.getDateTimeInstance(dateFormat, timeFormat).parse(str);
         }
         catch (ParseException ex) {}
       }
       try
       {
-        return DateFormat.getDateInstance(dateFormat.intValue()).parse(str);
+        return DateFormat.getDateInstance(dateFormat).parse(str);
       }
       catch (ParseException ex) {}
     }
@@ -268,12 +268,12 @@ public class ParameterField
     {
       throw new ReportSDKClassCastException("CRSDK00001947");
     }
-    if ((destObject instanceof IParameterField))
+    if (destObject instanceof IParameterField)
     {
       IParameterField destParameterField = (IParameterField)destObject;
       // Precision, the converted flag, usage, the auto-created flag and LOV info are set only on
       // ParameterField destinations.
-      if ((destObject instanceof ParameterField)) {
+      if (destObject instanceof ParameterField) {
         ((ParameterField)destObject).setPrecision(this.precision);
       }
       destParameterField.setAllowMultiValue(this.m_AllowMultiValue);
@@ -323,7 +323,7 @@ public class ParameterField
         // restores this field's state.
         destParameterField.setCurrentValues(this.m_CurrentValues);
       }
-      if ((destParameterField instanceof ParameterField))
+      if (destParameterField instanceof ParameterField)
       {
         ParameterField destField = (ParameterField)destParameterField;
         // This must come after the current-values transfer, because setCurrentValues has just
@@ -357,7 +357,7 @@ public class ParameterField
       else {
         destParameterField.setMaximumValue(this.m_MaximumValue);
       }
-      if ((destParameterField instanceof ParameterField))
+      if (destParameterField instanceof ParameterField)
       {
         ((ParameterField)destParameterField).setIsAutoCreated(this.m_IsAutoCreated);
         if ((this.lovInfo != null) && (deepCopy)) {
@@ -427,58 +427,58 @@ public class ParameterField
     if (eleName.equals("BrowseField"))
     {
       if (newObj != null) {
-        this.m_BrowseField = ((IField)newObj);
+        this.m_BrowseField = (IField)newObj;
       }
     }
     else if (eleName.equals("DefaultValues"))
     {
       if (newObj != null) {
-        this.m_DefaultValues = ((Values)newObj);
+        this.m_DefaultValues = (Values)newObj;
       }
     }
     else if (eleName.equals("CurrentValues"))
     {
       if (newObj != null) {
-        this.m_CurrentValues = ((Values)newObj);
+        this.m_CurrentValues = (Values)newObj;
       }
     }
     else if (eleName.equals("MinimumValue"))
     {
       if (newObj != null) {
-        this.m_MinimumValue = ((IParameterFieldDiscreteValue)newObj);
+        this.m_MinimumValue = (IParameterFieldDiscreteValue)newObj;
       }
     }
     else if (eleName.equals("MaximumValue"))
     {
       if (newObj != null) {
-        this.m_MaximumValue = ((IParameterFieldDiscreteValue)newObj);
+        this.m_MaximumValue = (IParameterFieldDiscreteValue)newObj;
       }
     }
     else if (eleName.equals("InitialValues"))
     {
       if (newObj != null) {
-        this.m_InitialValues = ((Values)newObj);
+        this.m_InitialValues = (Values)newObj;
       }
     }
-    else if (eleName.equals("LOVInfo"))
+    else if (eleName.equals(XML_TAG_LOVINFO))
     {
       if (newObj != null) {
-        this.lovInfo = ((ILOVInfo)newObj);
+        this.lovInfo = (ILOVInfo)newObj;
       }
     }
-    else if (eleName.equals("IntialValuesFunction"))
+    else if (eleName.equals(XML_TAG_INITIALVALUESFUNCTION))
     {
       if (newObj != null) {
-        this.initialValuesFunction = ((ParameterInitialValuesFunction)newObj);
+        this.initialValuesFunction = (ParameterInitialValuesFunction)newObj;
       }
     }
-    else if (eleName.equals("DirectPrerequisites"))
+    else if (eleName.equals(XML_TAG_DIRECTPREREQUISITES))
     {
-      this.directPrerequisiteParameterNames = ((List)newObj);
+      this.directPrerequisiteParameterNames = (List)newObj;
     }
-    else if ((eleName.equals("presetValues")) && 
+    else if ((eleName.equals(XML_TAG_PRESETVALUES)) && 
       (newObj != null)) {
-      this.presetValues = ((Values)newObj);
+      this.presetValues = (Values)newObj;
     }
     return newObj;
   }
@@ -745,14 +745,14 @@ public class ParameterField
       return false;
     }
     // Usage and the auto-created flag are compared only when the argument is a ParameterField.
-    if (((parameterField instanceof ParameterField)) && 
+    if ((parameterField instanceof ParameterField) && 
       (this.m_Usage != ((ParameterField)parameterField).getUsage())) {
       return false;
     }
     if (this.m_DefaultValueDisplayType != parameterField.getDefaultValueDisplayType()) {
       return false;
     }
-    if (((parameterField instanceof ParameterField)) && 
+    if ((parameterField instanceof ParameterField) && 
       (this.m_IsAutoCreated != ((ParameterField)parameterField).getIsAutoCreated())) {
       return false;
     }
@@ -868,11 +868,11 @@ public class ParameterField
     {
       this.m_DefaultValueDisplayType = ParameterDefaultValueDisplayType.from_string(sVal);
     }
-    else if (eleName.equals("IsOptionalPrompt"))
+    else if (eleName.equals(XML_TAG_ISOPTIONALPROMPT))
     {
       this.m_IsOptionalPrompt = XMLConverter.getBooleanValue(sVal);
     }
-    else if (eleName.equals("IsConditionRange"))
+    else if (eleName.equals(XML_TAG_ISCONDITIONRANGE))
     {
       this.m_IsConditionRange = XMLConverter.getBooleanValue(sVal);
     }
@@ -889,23 +889,23 @@ public class ParameterField
     {
       this.m_IsAutoCreated = XMLConverter.getBooleanValue(sVal);
     }
-    else if (eleName.equals("AllowHierarchyValues"))
+    else if (eleName.equals(XML_TAG_ALLOWHIERARCHYVALUES))
     {
       this.allowHierarchyValues = XMLConverter.getBooleanValue(sVal);
     }
-    else if (eleName.equals("KeepLastValueSelected"))
+    else if (eleName.equals(XML_TAG_KEEPLASTVALUESELECTED))
     {
       this.keepLastValueSelected = XMLConverter.getBooleanValue(sVal);
     }
-    else if (eleName.equals("PromptToUser"))
+    else if (eleName.equals(XML_TAG_PROMPTTOUSER))
     {
       this.promptToUser = XMLConverter.getBooleanValue(sVal);
     }
-    else if (eleName.equals("precision"))
+    else if (eleName.equals(XML_TAG_PRECISION))
     {
       this.precision = XMLConverter.getInt(sVal);
     }
-    else if (eleName.equals("RangeInfo"))
+    else if (eleName.equals(XML_TAG_RANGEINFO))
     {
       // RangeInfo is stored as the integer id that saveContents writes, and the factory turns it
       // back into an object.
@@ -952,7 +952,7 @@ public class ParameterField
     if (this.m_BrowseField != null) {
       // Only a database browse field is written in full; any other browse field leaves an empty
       // BrowseField element.
-      if ((this.m_BrowseField instanceof IDBField)) {
+      if (this.m_BrowseField instanceof IDBField) {
         ((IXMLSerializable)this.m_BrowseField).save(writer, "BrowseField", ctxt);
       } else {
         writer.writeStartElement("BrowseField", null);
@@ -985,8 +985,8 @@ public class ParameterField
     writer.writeTextElement("Usage", ParameterFieldUsage.parseUsage(this.m_Usage), null);
     writer.writeEnumElement("DefaultValueDisplayType", this.m_DefaultValueDisplayType, null);
     
-    writer.writeBooleanElement("IsOptionalPrompt", this.m_IsOptionalPrompt, null);
-    writer.writeBooleanElement("IsConditionRange", this.m_IsConditionRange, null);
+    writer.writeBooleanElement(XML_TAG_ISOPTIONALPROMPT, this.m_IsOptionalPrompt, null);
+    writer.writeBooleanElement(XML_TAG_ISCONDITIONRANGE, this.m_IsConditionRange, null);
     
     // Derived from the display type, so it is written for readers that look for it and never
     // stored separately.
@@ -994,24 +994,24 @@ public class ParameterField
     
     writer.writeBooleanElement("IsAutoCreated", this.m_IsAutoCreated, null);
     writer.writeObjectElement(this.m_InitialValues, "InitialValues", ctxt);
-    writer.writeObjectElement(this.lovInfo, "LOVInfo", ctxt);
-    writer.writeObjectElement(this.initialValuesFunction, "IntialValuesFunction", ctxt);
+    writer.writeObjectElement(this.lovInfo, XML_TAG_LOVINFO, ctxt);
+    writer.writeObjectElement(this.initialValuesFunction, XML_TAG_INITIALVALUESFUNCTION, ctxt);
     
-    writer.writeBooleanElement("PromptToUser", this.promptToUser, null);
+    writer.writeBooleanElement(XML_TAG_PROMPTTOUSER, this.promptToUser, null);
     
-    writer.writeBooleanElement("IsDataFoundationParameter", getIsDataFoundationParameter(), null);
+    writer.writeBooleanElement(XML_TAG_ISDATAFOUNDATIONPARAMETER, getIsDataFoundationParameter(), null);
     
-    writer.writeBooleanElement("AllowHierarchyValues", this.allowHierarchyValues, null);
+    writer.writeBooleanElement(XML_TAG_ALLOWHIERARCHYVALUES, this.allowHierarchyValues, null);
     
-    writer.writeBooleanElement("KeepLastValueSelected", this.keepLastValueSelected, null);
+    writer.writeBooleanElement(XML_TAG_KEEPLASTVALUESELECTED, this.keepLastValueSelected, null);
     
-    writer.writeIntElement("precision", this.precision, null);
+    writer.writeIntElement(XML_TAG_PRECISION, this.precision, null);
     
-    writer.writeObjectElement((IXMLSerializable)this.directPrerequisiteParameterNames, "DirectPrerequisites", ctxt);
+    writer.writeObjectElement((IXMLSerializable)this.directPrerequisiteParameterNames, XML_TAG_DIRECTPREREQUISITES, ctxt);
     
-    writer.writeObjectElement(this.presetValues, "presetValues", ctxt);
+    writer.writeObjectElement(this.presetValues, XML_TAG_PRESETVALUES, ctxt);
     
-    writer.writeIntElement("RangeInfo", this.rangeInfo.getID(), null);
+    writer.writeIntElement(XML_TAG_RANGEINFO, this.rangeInfo.getID(), null);
   }
   
   public void setAllowCustomCurrentValues(boolean allowCustomCurrentValues)
@@ -1153,7 +1153,7 @@ public class ParameterField
   {
     if (maximumValue != null)
     {
-      this.m_MaximumValue = ((IParameterFieldDiscreteValue)maximumValue.clone(true));
+      this.m_MaximumValue = (IParameterFieldDiscreteValue)maximumValue.clone(true);
       convertValueType(this.m_MaximumValue);
     }
     else
@@ -1170,7 +1170,7 @@ public class ParameterField
   {
     if (minimumValue != null)
     {
-      this.m_MinimumValue = ((IParameterFieldDiscreteValue)minimumValue.clone(true));
+      this.m_MinimumValue = (IParameterFieldDiscreteValue)minimumValue.clone(true);
       convertValueType(this.m_MinimumValue);
     }
     else
@@ -1360,7 +1360,7 @@ public class ParameterField
   {
     if (initialValues != null)
     {
-      this.m_InitialValues = ((Values)initialValues.clone(true));
+      this.m_InitialValues = (Values)initialValues.clone(true);
       int n = this.m_InitialValues.size();
       for (int i = 0; i < n; i++)
       {
@@ -1390,7 +1390,7 @@ public class ParameterField
   {
     if (_presetValues != null)
     {
-      this.presetValues = ((Values)_presetValues.clone(true));
+      this.presetValues = (Values)_presetValues.clone(true);
       int n = this.presetValues.size();
       for (int i = 0; i < n; i++)
       {
@@ -1512,7 +1512,7 @@ public class ParameterField
     if (dVal == null) {
       return false;
     }
-    return ((dVal.getDescription() != null) && (dVal.getDescription().length() > 0)) || ((dVal.getValue() instanceof String));
+    return ((dVal.getDescription() != null) && (dVal.getDescription().length() > 0)) || (dVal.getValue() instanceof String);
   }
   
   /**
@@ -1559,7 +1559,7 @@ public class ParameterField
         IParameterFieldDiscreteValue dVal = (IParameterFieldDiscreteValue)value;
         if (ParameterField.hasLOVEntryTranslatableContent(dVal))
         {
-          entry = new TranslatableLOVEntry((IParameterFieldDiscreteValue)value, this);
+          entry = new TranslatableLOVEntry(dVal, this);
           entry.setUid(new TranslatableStringId(getValueID(value)));
           tLOVEntries.add(entry);
         }
@@ -1569,7 +1569,7 @@ public class ParameterField
     
     public String getLabelResourceID()
     {
-      return "Label_LOV";
+      return labelResourceID;
     }
     
     public TranslatableStringId getUid()
@@ -1621,7 +1621,7 @@ public class ParameterField
     
     public String getLabelResourceID()
     {
-      return "Label_LOV_Entry";
+      return labelResourceID;
     }
     
     public String getDisplayName()
@@ -1670,7 +1670,7 @@ public class ParameterField
       if (this.m_tStringLabelResourceIDs == null) {
         return null;
       }
-      return (String)this.m_tStringLabelResourceIDs.get(id);
+      return this.m_tStringLabelResourceIDs.get(id);
     }
     
     public String getTranslatableString(TranslatableStringId id)
@@ -1678,7 +1678,7 @@ public class ParameterField
       if (this.m_tStrings == null) {
         return null;
       }
-      return (String)this.m_tStrings.get(id);
+      return this.m_tStrings.get(id);
     }
     
     /**
@@ -1689,12 +1689,12 @@ public class ParameterField
      */
     public void setTranslatableString(TranslatableStringId id, String newText)
     {
-      TranslatableStringId descID = new TranslatableStringId("LOVEntryDesc_" + getValue().toString());
+      TranslatableStringId descID = new TranslatableStringId(descStringIdBase + getValue().toString());
       if (descID.equals(id)) {
         setDescription(newText);
-      } else if ((getValue() instanceof String))
+      } else if (getValue() instanceof String)
       {
-        TranslatableStringId valueID = new TranslatableStringId("LOVEntryValue_" + getValue().toString());
+        TranslatableStringId valueID = new TranslatableStringId(valueStringIdBase + getValue().toString());
         if (valueID.equals(id)) {
           setValue(newText);
         }
@@ -1750,7 +1750,7 @@ public class ParameterField
       }
       if ((getDescription() != null) && (getDescription().length() > 0))
       {
-        TranslatableStringId descStringId = new TranslatableStringId("LOVEntryDesc_" + getValue().toString());
+        TranslatableStringId descStringId = new TranslatableStringId(descStringIdBase + getValue().toString());
         if (this.m_tStrings == null) {
           this.m_tStrings = new HashMap();
         }
@@ -1760,10 +1760,10 @@ public class ParameterField
         }
         this.m_tStringLabelResourceIDs.put(descStringId, "Label_LOV_Entry_Description");
       }
-      if (((getValue() instanceof String)) && (getValue() != null) && 
+      if ((getValue() instanceof String) && (getValue() != null) && 
         (getValue().toString().length() > 0))
       {
-        TranslatableStringId valueStringId = new TranslatableStringId("LOVEntryValue_" + getValue().toString());
+        TranslatableStringId valueStringId = new TranslatableStringId(valueStringIdBase + getValue().toString());
         if (this.m_tStrings == null) {
           this.m_tStrings = new HashMap();
         }
@@ -1802,7 +1802,7 @@ public class ParameterField
         if (CloneUtil.canCopyTo(this.m_value, destTLOVEntry.m_value)) {
           this.m_value.copyTo(destTLOVEntry.m_value, deepCopy);
         } else {
-          destTLOVEntry.m_value = ((IParameterFieldDiscreteValue)this.m_value.clone(deepCopy));
+          destTLOVEntry.m_value = (IParameterFieldDiscreteValue)this.m_value.clone(deepCopy);
         }
       }
       else {
