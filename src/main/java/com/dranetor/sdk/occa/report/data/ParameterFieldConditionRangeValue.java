@@ -268,13 +268,13 @@ public class ParameterFieldConditionRangeValue extends ParameterFieldValue imple
         }
 
         // Range values are compared by content through CloneUtil.
-        if (!CloneUtil.hasContent(m_RangeValue, (parameterFieldConditionRangeValue).getRangeValue()))
+        if (!CloneUtil.hasContent(m_RangeValue, parameterFieldConditionRangeValue.getRangeValue()))
         {
             return false;
         }
 
         // The condition is compared by identity with !=, not with equals.
-        if (m_RangeCondition != (parameterFieldConditionRangeValue).getRangeCondition())
+        if (m_RangeCondition != parameterFieldConditionRangeValue.getRangeCondition())
         {
             return false;
         }
