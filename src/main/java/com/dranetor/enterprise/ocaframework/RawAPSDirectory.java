@@ -213,7 +213,7 @@ public class RawAPSDirectory implements IDirectory
                     + "CI_SYSTEMOBJECTS WHERE SI_OBTYPE = 17 AND" + " SI_ID" + " in (" + ids + ") ORDER BY SI_ID ASC";
 
 
-                List serverGrpProps = doQuery(stub, query1.toString());
+                List serverGrpProps = doQuery(stub, query1);
                 if (serverGrpProps == null)
                 {
                     // doQuery returns null when no group is found
@@ -231,9 +231,7 @@ public class RawAPSDirectory implements IDirectory
                         PropertyBag serverGrpBag = bag.getPropertyBag(PropertyIDs.SI_SERVERS);
                         if(serverGrpBag != null)
                         {
-                            List groupMembersList1 = new PropertyArrayHelper(serverGrpBag, PropertyIDs.SI_TOTAL);
-
-                            exServers.addAll(groupMembersList1);
+                            exServers.addAll(new PropertyArrayHelper(serverGrpBag, PropertyIDs.SI_TOTAL));
                         }
                     }
                 }
@@ -347,7 +345,7 @@ public class RawAPSDirectory implements IDirectory
 
     private Collection buildServerGroupInfo(Collection groups, InfoStoreEx3 stub,
             Collection history) throws oca_abuse,
-            com.dranetor.enterprise.ocaframework.OCAFrameworkException.ServerGroupNotFound
+            OCAFrameworkException.ServerGroupNotFound
     {
         Collection memberList = new ArrayList();
         StringBuffer idsBuf = new StringBuffer();
@@ -421,7 +419,7 @@ public class RawAPSDirectory implements IDirectory
         List result = null;
         try
         {
-            stub.queryEx3(1400, 0, query.toString(), out, itrHolder);
+            stub.queryEx3(1400, 0, query, out, itrHolder);
 
             //nothing found in this APS
             if (out.value.length == 0)
