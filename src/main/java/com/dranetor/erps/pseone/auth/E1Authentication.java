@@ -34,19 +34,18 @@ public class E1Authentication extends AbstractSecurityPlugIn implements
         try {
             // Newline-separated domain, user and password, ICE-encrypted and NUL-terminated.
             String plainText = new String();
-            plainText = plainText + domain;
-            plainText = plainText + "\n";
-            plainText = plainText + userName;
-            plainText = plainText + "\n";
-            plainText = plainText + password;
+            plainText += domain;
+            plainText += "\n";
+            plainText += userName;
+            plainText += "\n";
+            plainText += password;
             String encrypted = ERPCrypto.iceEncryptUTF8(ICEKEY, plainText);
             byte encryptedBytes[] = encrypted.getBytes("UTF-8");
             output.write(encryptedBytes);
             output.write(0);
             return 2;
         } catch (IOException e) {
-            throw new com.dranetor.sdk.exception.SDKException.Unexpected(
-                    e);
+            throw new SDKException.Unexpected(e);
         }
     }
 
