@@ -1394,9 +1394,9 @@ public abstract class CRPromptFactory
 
 			if (directPrerequisitePromptUUIDs != null)
 			{
-				for (UUID uuids : directPrerequisitePromptUUIDs)
+				for (UUID prerequisiteUUID : directPrerequisitePromptUUIDs)
 				{
-					writer.writeTextElement(XML_PROMPT_DIRECTPREREQUISITEPROMPTUUIDS, uuids.toString(), null);
+					writer.writeTextElement(XML_PROMPT_DIRECTPREREQUISITEPROMPTUUIDS, prerequisiteUUID.toString(), null);
 				}
 			}
 			
