@@ -11,6 +11,7 @@ package com.torvevia.sdk.plugin.desktop.htmlwhitelist.internal;
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.sdk.plugin.desktop.htmlwhitelist.IHTMLWhiteList;
+import com.torvevia.sdk.plugin.desktop.htmlwhitelist.IHTMLWhiteListBase;
 import com.dranetor.enterprise.ocaframework.idl.OCA.OCAi.ObjectID_Ex;
 import com.dranetor.sdk.exception.SDKException;
 import com.dranetor.sdk.occa.infostore.IInfoObjects;
@@ -76,7 +77,7 @@ public class  HTMLWhiteList extends AbstractInfoObject implements IHTMLWhiteList
                     // the same object passes once it is no longer new.
                     if (HTMLWhiteList.this.isNew())
                     {
-                        throw new SDKException.PluginInitialization("CrystalEnterprise.HTMLWhiteList");
+                        throw new SDKException.PluginInitialization(IHTMLWhiteListBase.PROGID);
                     }
                 }
             };
