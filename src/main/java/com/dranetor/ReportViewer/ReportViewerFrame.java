@@ -133,7 +133,6 @@ public class ReportViewerFrame extends JFrame implements ActionListener, Platfor
         // Create a "File" menu plus menu items
         final JMenu fileMenu = new JMenu(viewerStrings.fileMenuName);
         menuBar.add(fileMenu);
-        if (!jrcAvailable) {}
 
         // The action command given here must match the string tested in actionPerformed exactly,
         // otherwise the item does nothing when chosen.
