@@ -15,6 +15,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -349,7 +350,7 @@ public class ReportViewerFrameTest {
     }
 
     private static byte[] readAll(final Process process) throws Exception {
-        final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final byte[] buffer = new byte[4096];
         for (int n; (n = process.getInputStream().read(buffer)) > 0;) {
             bytes.write(buffer, 0, n);
